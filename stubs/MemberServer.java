@@ -86,7 +86,7 @@ public class MemberServer {
         if (!pin.equals(form.get("oldpin"))) {
             return reply("01", encrypt("Wrong old PIN for member " + id));
         }
-        if (newPin.isEmpty() || !newPin.equals(form.get("confirmpin"))) {
+        if (!newPin.equals(form.get("confirmpin"))) {
             return reply("01", encrypt("New PIN and confirmation differ"));
         }
         pins.put(id, newPin);

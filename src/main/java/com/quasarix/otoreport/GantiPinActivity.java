@@ -279,7 +279,7 @@ public class GantiPinActivity extends AppCompatActivity {
                                 .getString("setpassword", null);
                         // On a match the listener returns, and the dialog closes through the
                         // default button handling with the lock flag still set.
-                        if (password_your != null && password_your != ""
+                        if (password_your != null && !password_your.equals("")
                                 && password_input.equals(password_your))
 
                             return;
@@ -419,7 +419,7 @@ public class GantiPinActivity extends AppCompatActivity {
             String password = preferences.getString("setpassword", null);
             // The lock applies only when it is switched on and a password is stored. Otherwise the
             // flag stays set and no prompt appears.
-            if (applock && password != null && password != "") {
+            if (applock && password != null && !password.equals("")) {
                 showAppLockDialog();
 
             }

@@ -92,13 +92,13 @@ public class AppLockTest {
 
     @Test
     public void noPromptWhenLockIsOff() throws Exception {
-        Screens.openFromMain(Screens.closedPortUrl(), "M001", false, "secret", R.id.btnOpenChangePin);
-        assertTrue(prompts(R.id.txtPassword).isEmpty());
+        Screens.openFromMain(Screens.closedPortUrl(), "M001", false, "secret", R.id.btnOpenProducts);
+        assertTrue(prompts(R.id.userInputPass).isEmpty());
     }
 
     @Test
     public void noPromptWithoutPassword() throws Exception {
-        Screens.openFromMain(Screens.closedPortUrl(), "M001", true, "", R.id.btnOpenProducts);
-        assertTrue(prompts(R.id.userInputPass).isEmpty());
+        Screens.openFromMain(Screens.closedPortUrl(), "M001", true, "", R.id.btnOpenChangePin);
+        assertTrue(prompts(R.id.txtPassword).isEmpty());
     }
 }
