@@ -11,11 +11,8 @@ import android.widget.EditText;
 
 import com.quasarix.otoreport.library.RequestHandler;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GantiPinActivityTest {
-    private static final List<Process> stubs = new ArrayList<Process>();
-    private static String url;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        url = Screens.startStub(stubs);
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stubs.get(0).destroy();
-    }
+    @ClassRule
+    public static final Screens.Stub stub = new Screens.Stub();
 
     private static Activity changePin(String server, String member, String oldPin, String newPin,
                                       String confirmPin) {
@@ -49,7 +36,7 @@ public class GantiPinActivityTest {
 
     @Test
     public void rightOldPinChangesThePinOnTheServer() throws Exception {
-        final Activity screen = changePin(url, "M001", "1234", "5678", "5678");
+        final Activity screen = changePin(stub.url, "M001", "1234", "5678", "5678");
         AlertDialog done = Screens.waitFor(() -> Screens.dialogWith(screen.getString(R.string.str_changep_status)));
         assertEquals("PIN of member M001 changed", shadowOf(done).getMessage().toString());
         Screens.click(done, DialogInterface.BUTTON_POSITIVE);
@@ -63,7 +50,7 @@ public class GantiPinActivityTest {
 
     @Test
     public void wrongOldPinShowsTheServersReason() throws Exception {
-        final Activity screen = changePin(url, "M002", "9999", "5678", "5678");
+        final Activity screen = changePin(stub.url, "M002", "9999", "5678", "5678");
         AlertDialog failed = Screens.waitFor(() -> Screens.dialogWith(screen.getString(R.string.str_changep_status_fail)));
         assertEquals("Wrong old PIN for member M002", shadowOf(failed).getMessage().toString());
     }
@@ -77,9 +64,9 @@ public class GantiPinActivityTest {
 
     @Test
     public void mismatchOrEmptyPinIsRefusedBeforeAnyRequest() {
-        Activity screen = changePin(url, "M002", "1111", "5678", "8765");
+        Activity screen = changePin(stub.url, "M002", "1111", "5678", "8765");
         assertEquals(screen.getString(R.string.strmpin), ShadowToast.getTextOfLatestToast());
-        changePin(url, "M002", "", "5678", "5678");
+        changePin(stub.url, "M002", "", "5678", "5678");
         assertEquals(screen.getString(R.string.labelerrpin), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }

@@ -12,30 +12,17 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IsiPulsaActivityTest {
-    private static final List<Process> stubs = new ArrayList<Process>();
-    private static String url;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        url = Screens.startStub(stubs);
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stubs.get(0).destroy();
-    }
+    @ClassRule
+    public static final Screens.Stub stub = new Screens.Stub();
 
     private static String rows(ListAdapter adapter) {
         StringBuilder rows = new StringBuilder();
@@ -48,7 +35,7 @@ public class IsiPulsaActivityTest {
 
     @Test
     public void listsTheCatalogueAndFiltersByOperator() throws Exception {
-        Activity screen = Screens.openFromMain(url, "M003", false, "", R.id.btnOpenProducts);
+        Activity screen = Screens.openFromMain(stub.url, "M003", false, "", R.id.btnOpenProducts);
         final ListView list = (ListView) screen.findViewById(R.id.listView);
         Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null);
         assertEquals("S5:Open I10:Open S10:Close X25:Open", rows(list.getAdapter()));
@@ -70,7 +57,7 @@ public class IsiPulsaActivityTest {
 
     @Test
     public void unknownMemberGetsAnEmptyList() throws Exception {
-        Activity screen = Screens.openFromMain(url, "NOBODY", false, "", R.id.btnOpenProducts);
+        Activity screen = Screens.openFromMain(stub.url, "NOBODY", false, "", R.id.btnOpenProducts);
         final Spinner operators = (Spinner) screen.findViewById(R.id.txtOperatorPulsa);
         Screens.waitFor(() -> operators.getAdapter());
         assertEquals(1, operators.getAdapter().getCount());

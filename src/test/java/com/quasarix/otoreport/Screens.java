@@ -15,7 +15,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.util.List;
+
+import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,13 +28,23 @@ class Screens {
         T get();
     }
 
-    /** Starts stubs/MemberServer.java as the README does, on a free port; returns its base URL. */
-    static String startStub(List<Process> started) throws Exception {
-        Process stub = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
-                + File.separator + "java", "stubs/MemberServer.java", "0").redirectErrorStream(true).start();
-        started.add(stub);
-        String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
-        return "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1) + "/";
+    /** Starts stubs/MemberServer.java as the README does, on a free port, for a test class. */
+    static class Stub extends ExternalResource {
+        private Process process;
+        String url;
+
+        @Override
+        protected void before() throws Exception {
+            process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
+                    + File.separator + "java", "stubs/MemberServer.java", "0").redirectErrorStream(true).start();
+            String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+            url = "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1) + "/";
+        }
+
+        @Override
+        protected void after() {
+            process.destroy();
+        }
     }
 
     static String closedPortUrl() throws Exception {
