@@ -87,7 +87,9 @@ public class GantiPinActivity extends AppCompatActivity {
 
                     // Only an HTTP 200 from the server URL counts as reachable. Redirects, other
                     // status codes and exceptions all lead to the network error alert.
-                    if (urlc.getResponseCode() == 200) {
+                    int responseCode = urlc.getResponseCode();
+                    urlc.disconnect();
+                    if (responseCode == 200) {
                         return true;
                     } else {
                         return false;
@@ -174,9 +176,10 @@ public class GantiPinActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(JSONObject json) {
+            // The progress dialog is closed whatever the reply. No alert is shown when the reply
+            // is null, has no "0001" key, or has a status other than "00" or "01".
+            progressDialog.dismiss();
             try {
-                // Nothing is shown, and the progress dialog stays open, when the reply is null,
-                // has no "0001" key, or has a status other than "00" or "01".
                 if (json != null && !json.isNull("0001")) {
                     String status = json.getString("0001");
                     if (status.equals("00")) {
@@ -391,7 +394,10 @@ public class GantiPinActivity extends AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Returning false lets the touch continue to the touched view, so the keyboard
                 // hides without consuming the event.
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                View focused = getCurrentFocus();
+                if (focused != null) {
+                    imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+                }
                 return false;
             }
         });
@@ -399,7 +405,10 @@ public class GantiPinActivity extends AppCompatActivity {
 
             public boolean onTouch(View v, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                View focused = getCurrentFocus();
+                if (focused != null) {
+                    imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+                }
                 return false;
             }
         });

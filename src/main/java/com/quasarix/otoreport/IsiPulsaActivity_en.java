@@ -269,30 +269,25 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            try {
-                if (result == null || result.getString("0001") == null) {
-                    new AlertDialog.Builder(IsiPulsaActivity_en.this)
-                            .setTitle(R.string.alert_title)
-                            .setMessage(R.string.alert_internet_message)
-                            .setPositiveButton(R.string.alert_button_cancel, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int i) {
-                                    dialog.cancel();
-                                    // Failure leaves this screen for MainActivity. This activity
-                                    // is not finished.
-                                    Intent profileNav = new Intent(getApplicationContext(), MainActivity.class);
-                                    startActivity(profileNav);
-                                }
-                            }).show();
-                }
-                else {
-                    progressDialog.dismiss();
-                    callback.onDataReceived(result, "", "", "");
-                }
-
+            if (result == null || result.isNull("0001")) {
+                progressDialog.dismiss();
+                new AlertDialog.Builder(IsiPulsaActivity_en.this)
+                        .setTitle(R.string.alert_title)
+                        .setMessage(R.string.alert_internet_message)
+                        .setPositiveButton(R.string.alert_button_cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int i) {
+                                dialog.cancel();
+                                // Failure leaves this screen for MainActivity. This activity
+                                // is not finished.
+                                Intent profileNav = new Intent(getApplicationContext(), MainActivity.class);
+                                startActivity(profileNav);
+                            }
+                        }).show();
             }
-            catch (JSONException je) {
-                je.printStackTrace();
+            else {
+                progressDialog.dismiss();
+                callback.onDataReceived(result, "", "", "");
             }
         }
     }
@@ -325,7 +320,9 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
                     urlc.setConnectTimeout(3000);
                     urlc.connect();
 
-                    if (urlc.getResponseCode() == 200) {
+                    int responseCode = urlc.getResponseCode();
+                    urlc.disconnect();
+                    if (responseCode == 200) {
                         return true;
                     } else {
                         return false;

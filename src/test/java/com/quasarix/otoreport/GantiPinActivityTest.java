@@ -1,12 +1,15 @@
 package com.quasarix.otoreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.quasarix.otoreport.library.RequestHandler;
@@ -60,6 +63,13 @@ public class GantiPinActivityTest {
         final Activity screen = changePin(Screens.closedPortUrl(), "M002", "1111", "5678", "5678");
         AlertDialog error = Screens.waitFor(() -> Screens.dialogWith("Error in Network Connection"));
         assertEquals(screen.getString(R.string.labelsasl), shadowOf(error).getTitle().toString());
+
+        // A server that answers the check but fails the request leaves no dialog blocking the screen.
+        changePin(stub.url + "?", "M002", "1111", "5678", "5678");
+        Screens.waitFor(() -> {
+            AlertDialog progress = Screens.dialogWith("Contacting Servers");
+            return progress != null && !progress.isShowing() ? progress : null;
+        });
     }
 
     @Test
@@ -69,5 +79,9 @@ public class GantiPinActivityTest {
         changePin(stub.url, "M002", "", "5678", "5678");
         assertEquals(screen.getString(R.string.labelerrpin), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        // A touch on the form while no field has focus only lets the touch through.
+        View form = screen.findViewById(R.id.layout_changepin);
+        assertFalse(form.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, form.getHeight() - 1, 0)));
     }
 }

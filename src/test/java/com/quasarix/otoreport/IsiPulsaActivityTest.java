@@ -1,6 +1,7 @@
 package com.quasarix.otoreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,5 +73,10 @@ public class IsiPulsaActivityTest {
         Screens.click(alert, DialogInterface.BUTTON_POSITIVE);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // A server that answers the check but fails the request shows the alert alone.
+        final Activity failed = Screens.openFromMain(stub.url + "?", "M003", false, "", R.id.btnOpenProducts);
+        Screens.waitFor(() -> Screens.dialogWith(failed.getString(R.string.alert_internet_message)));
+        assertFalse(Screens.dialogWith("Contacting Servers").isShowing());
     }
 }
