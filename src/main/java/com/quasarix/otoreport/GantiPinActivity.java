@@ -183,7 +183,6 @@ public class GantiPinActivity extends AppCompatActivity {
                 if (json != null && !json.isNull("0001")) {
                     String status = json.getString("0001");
                     if (status.equals("00")) {
-                        progressDialog.dismiss();
                         try
                         {
                             // If reading or decrypting "0101" fails, message keeps its earlier
@@ -211,7 +210,6 @@ public class GantiPinActivity extends AppCompatActivity {
                                 .show();
 
                     } else if (json.getString("0001").equals("01")) {
-                        progressDialog.dismiss();
                         try{
                             message = json.getString("0101") ;
                             message=new String(decryptor.decrypt(message,""));

@@ -269,8 +269,8 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
 
         @Override
         protected void onPostExecute(JSONObject result) {
+            progressDialog.dismiss();
             if (result == null || result.isNull("0001")) {
-                progressDialog.dismiss();
                 new AlertDialog.Builder(IsiPulsaActivity_en.this)
                         .setTitle(R.string.alert_title)
                         .setMessage(R.string.alert_internet_message)
@@ -286,7 +286,6 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
                         }).show();
             }
             else {
-                progressDialog.dismiss();
                 callback.onDataReceived(result, "", "", "");
             }
         }
