@@ -251,7 +251,7 @@ public class GantiPinActivity extends AppCompatActivity {
         AlertDialog.Builder b = new AlertDialog.Builder(ctx);
         b.setView(view);
 
-        final EditText txtPassword = (EditText) view.findViewById(R.id.txtPassword);
+        final EditText txtPassword = view.findViewById(R.id.txtPassword);
         b.setCancelable(false)
                 .setPositiveButton("Cancel",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -271,7 +271,7 @@ public class GantiPinActivity extends AppCompatActivity {
                     }
                 })
 
-                .setNegativeButton(getApplicationContext().getString(R.string.labelok).toString(), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getApplicationContext().getString(R.string.labelok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String password_input = txtPassword.getText().toString();
                         SharedPreferences preferences = PreferenceManager
@@ -286,7 +286,7 @@ public class GantiPinActivity extends AppCompatActivity {
                             return;
                         else {
                             String message_failed = getApplicationContext()
-                                    .getString(R.string.applockwrong).toString();
+                                    .getString(R.string.applockwrong);
                             Context ctx = GlobalVariables.getCurrentContext();
                             AlertDialog.Builder b = new AlertDialog.Builder(ctx);
                             b.setTitle("Error");
@@ -307,7 +307,7 @@ public class GantiPinActivity extends AppCompatActivity {
                                             finish();
                                         }
                                     });
-                            b.setNegativeButton(getApplicationContext().getString(R.string.string_again).toString(), new DialogInterface.OnClickListener() {
+                            b.setNegativeButton(getApplicationContext().getString(R.string.string_again), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // "Again" rebuilds the whole prompt from the start, so each
                                     // retry opens a new dialog.
@@ -328,7 +328,7 @@ public class GantiPinActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ganti_pin);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         app = (GlobalVariables) getApplicationContext();
@@ -343,7 +343,7 @@ public class GantiPinActivity extends AppCompatActivity {
                 startActivity(in);
             }
         });
-        Button btnCancel = (Button) findViewById(R.id.btnCancel);
+        Button btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,7 +353,7 @@ public class GantiPinActivity extends AppCompatActivity {
             }
         });
 
-        Button changePin = (Button) findViewById(R.id.btnChangePin);
+        Button changePin = findViewById(R.id.btnChangePin);
 
         // view click event
         changePin.setOnClickListener(new View.OnClickListener() {

@@ -111,7 +111,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
             je.printStackTrace();
         }
 
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listAdapter = new ProductAdapter(IsiPulsaActivity_en.this, productList);
         listView.setAdapter(listAdapter);
 
@@ -121,7 +121,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
         // Operators A and B give [all=0, A=1, B=2].
         newSpinnerData[0] = new SpinnerItem();
         newSpinnerData[0].setId(0);
-        newSpinnerData[0].setName(getApplicationContext().getString(R.string.dropdown_first).toString());
+        newSpinnerData[0].setName(getApplicationContext().getString(R.string.dropdown_first));
 
         for (ArrayList<String> op : operator) {
             urut++;
@@ -131,7 +131,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
             // Every entry added in the first pass holds exactly two strings (code, name), so
             // get(1) is the name.
             if (op.size() > 0) {
-                String namaOp = op.get(1).toString();
+                String namaOp = op.get(1);
 
                 // The spinner id is the operator's index in kodeOp plus one. Selecting id 2 gives
                 // kodeOp.get(1), which is B in the example above.
@@ -143,7 +143,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
         spinnerAdapter = new OperatorSpinnerAdapter(IsiPulsaActivity_en.this,
                 android.R.layout.simple_spinner_item, newSpinnerData);
 
-        operatorSpinner = (Spinner) findViewById(R.id.txtOperatorPulsa);
+        operatorSpinner = findViewById(R.id.txtOperatorPulsa);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         operatorSpinner.setAdapter(spinnerAdapter);
 
@@ -211,7 +211,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
                     je.printStackTrace();
                 }
 
-                listView = (ListView) findViewById(R.id.listView);
+                listView = findViewById(R.id.listView);
                 listAdapter = new ProductAdapter(IsiPulsaActivity_en.this, produkList);
                 listView.setAdapter(listAdapter);
             }
@@ -309,7 +309,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
         protected Boolean doInBackground(String... params) {
             // An active connection is not enough on its own. The server URL is also probed with a
             // 3-second connect timeout, and only HTTP 200 counts as reachable.
-            ConnectivityManager cm = (ConnectivityManager)getSystemService(IsiPulsaActivity_en.this.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
             if (netInfo != null && netInfo.isConnected()) {
@@ -382,12 +382,12 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
 
         passwordAlert.setView(passwordView);
 
-        final EditText uPw = (EditText) passwordView.findViewById(R.id.userInputPass);
+        final EditText uPw = passwordView.findViewById(R.id.userInputPass);
 
         @SuppressWarnings({"unused", "RedundantCast"}) 
         AlertDialog unlockDialog = passwordAlert
                 .setCancelable(false)
-                .setNegativeButton(getApplicationContext().getString(R.string.pw_cancel).toString(),
+                .setNegativeButton(getApplicationContext().getString(R.string.pw_cancel),
                         new DialogInterface.OnClickListener() {
                             @SuppressWarnings({"ConstantConditions", "ConstantConditions"})
                             public void onClick(DialogInterface dialog, int id) {
@@ -403,7 +403,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
                                     return;
                                 }
 
-                                String fgtPw = getApplicationContext().getString(R.string.pw_empty).toString();
+                                String fgtPw = getApplicationContext().getString(R.string.pw_empty);
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(GlobalVariables.getCurrentContext());
 
                                 alertDialogBuilder.setTitle("Error");
@@ -432,7 +432,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
 
                                 // Retry opens a fresh password dialog, because the first one has
                                 // already been dismissed.
-                                alertDialogBuilder.setNegativeButton(getApplicationContext().getString(R.string.pw_prompt_title).toString(), new DialogInterface.OnClickListener() {
+                                alertDialogBuilder.setNegativeButton(getApplicationContext().getString(R.string.pw_prompt_title), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showPasswordDialog();
@@ -467,7 +467,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_isi_pulsa);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         globalVariables = (GlobalVariables) getApplicationContext();
         // The context is set before the tasks start, since the password dialog reads it from
@@ -514,7 +514,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
         super.onResume();
 
         // ask for the app-lock password only once until the flag is reset
-        if(!Boolean.valueOf(globalVariables.isLockChecked())) {
+        if(!globalVariables.isLockChecked()) {
             globalVariables.setLockChecked(true);
             SharedPreferences appPrefs = PreferenceManager
                     .getDefaultSharedPreferences(getApplicationContext());

@@ -29,11 +29,11 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_main);
-        etxtIdMember = (EditText) findViewById(R.id.etxtIdMember);
-        etxtSender = (EditText) findViewById(R.id.etxtSender);
-        etxtKey = (EditText) findViewById(R.id.etxtKey);
-        etxtPassword = (EditText) findViewById(R.id.etxtPassword);
-        chkAppLock = (CheckBox) findViewById(R.id.chkAppLock);
+        etxtIdMember = findViewById(R.id.etxtIdMember);
+        etxtSender = findViewById(R.id.etxtSender);
+        etxtKey = findViewById(R.id.etxtKey);
+        etxtPassword = findViewById(R.id.etxtPassword);
+        chkAppLock = findViewById(R.id.chkAppLock);
 
         HashMap<String, Object> user = SessionManager.getInstance(getApplicationContext()).getUserDetails();
         etxtIdMember.setText(user.get(SessionManager.KEY_ID_MEMBER).toString());
