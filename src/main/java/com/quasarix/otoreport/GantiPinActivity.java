@@ -143,8 +143,7 @@ public class GantiPinActivity extends AppCompatActivity {
             // thread, because doInBackground must not touch views. The values are then held in
             // fields for the background request.
             SessionManager session = SessionManager.getInstance(getApplicationContext());
-            HashMap<?, ?> user = new HashMap<String, Object>();
-            user = session.getUserDetails();
+            HashMap<?, ?> user = session.getUserDetails();
 
             // Both keys must be present in the session details, because toString on a missing
             // entry throws before the progress dialog is created.
@@ -170,8 +169,7 @@ public class GantiPinActivity extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(String... args) {
             RequestHandler balasan = new RequestHandler(getApplicationContext());
-            JSONObject json = balasan.changePin(idMember,regId,oldPin,newPin,confirmPin);
-            return json;
+            return balasan.changePin(idMember,regId,oldPin,newPin,confirmPin);
 
         }
         @Override
@@ -247,8 +245,7 @@ public class GantiPinActivity extends AppCompatActivity {
         Context context =  GlobalVariables.getCurrentContext();
         LayoutInflater explayoutinflater=LayoutInflater.from(context);
         View view = explayoutinflater.inflate(R.layout.applock, null);
-        Context ctx = GlobalVariables.getCurrentContext();
-        AlertDialog.Builder b = new AlertDialog.Builder(ctx);
+        AlertDialog.Builder b = new AlertDialog.Builder(context);
         b.setView(view);
 
         final EditText txtPassword = view.findViewById(R.id.txtPassword);

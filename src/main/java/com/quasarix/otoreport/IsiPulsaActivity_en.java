@@ -163,8 +163,6 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
                     kodeOperator = kodeOp.get(idItem - 1);
                 }
 
-                ArrayList<String> operatorList = new ArrayList<String>();
-                List<ArrayList<String>> produkData = new ArrayList<ArrayList<String>>();
                 try {
                     // The response is parsed again on every selection, without the isValidData
                     // check. If "0101" is not an array, the JSONException leaves produkList empty.
@@ -234,10 +232,8 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
         protected void onPreExecute() {
             super.onPreExecute();
 
-            SessionManager sessManager;
-            sessManager = SessionManager.getInstance(getApplicationContext());
-            HashMap<String, Object> userdata = new HashMap<String, Object>();
-            userdata = sessManager.getUserDetails();
+            SessionManager sessManager = SessionManager.getInstance(getApplicationContext());
+            HashMap<String, Object> userdata = sessManager.getUserDetails();
 
             // The session must hold "idmem" and "kunci". A missing one makes toString throw on the
             // main thread.
@@ -263,8 +259,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
             // is.
             String regId = prefs.getString("regID", null);
 
-            JSONObject jObject = produk.getProducts(memberId, regId);
-            return jObject;
+            return produk.getProducts(memberId, regId);
         }
 
         @Override
@@ -344,8 +339,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
             if (result) {
                 // The check dialog is closed before the load task shows its own dialog.
                 progressDialog.dismiss();
-                ProductLoadTask productTask = new ProductLoadTask();
-                productTask.execute();
+                new ProductLoadTask().execute();
             }
             else {
                 progressDialog.dismiss();
@@ -365,8 +359,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
     }
 
     public void startNetworkCheck() {
-        NetworkCheckTask ck = new NetworkCheckTask();
-        ck.execute();
+        new NetworkCheckTask().execute();
     }
 
     /**
@@ -384,12 +377,10 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
 
         final EditText uPw = passwordView.findViewById(R.id.userInputPass);
 
-        @SuppressWarnings({"unused", "RedundantCast"}) 
-        AlertDialog unlockDialog = passwordAlert
+        passwordAlert
                 .setCancelable(false)
                 .setNegativeButton(getApplicationContext().getString(R.string.pw_cancel),
                         new DialogInterface.OnClickListener() {
-                            @SuppressWarnings({"ConstantConditions", "ConstantConditions"})
                             public void onClick(DialogInterface dialog, int id) {
                                 String pwInput = uPw.getText().toString();
                                 SharedPreferences appPrefs = PreferenceManager
