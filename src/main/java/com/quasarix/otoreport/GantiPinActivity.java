@@ -89,7 +89,7 @@ public class GantiPinActivity extends AppCompatActivity {
                     // status codes and exceptions all lead to the network error alert.
                     int responseCode = urlc.getResponseCode();
                     urlc.disconnect();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         return true;
                     } else {
                         return false;

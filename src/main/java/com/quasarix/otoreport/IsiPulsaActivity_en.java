@@ -316,7 +316,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
 
                     int responseCode = urlc.getResponseCode();
                     urlc.disconnect();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         return true;
                     } else {
                         return false;
