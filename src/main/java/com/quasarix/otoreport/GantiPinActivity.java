@@ -105,10 +105,10 @@ public class GantiPinActivity extends AppCompatActivity {
 
         //Starts the PIN change if the server is reachable
         @Override
-        protected void onPostExecute(Boolean th){
+        protected void onPostExecute(Boolean result){
             // The progress dialog is dismissed on both branches before anything else is shown, so
             // it never stays on screen over the result or the error alert.
-            if(th == true){
+            if(result){
                 progressDialog.dismiss();
                 new ChangePinTask().execute();
             }else{

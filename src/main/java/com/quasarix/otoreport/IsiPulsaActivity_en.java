@@ -375,14 +375,14 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
 
         passwordAlert.setView(passwordView);
 
-        final EditText uPw = passwordView.findViewById(R.id.userInputPass);
+        final EditText txtPassword = passwordView.findViewById(R.id.userInputPass);
 
         passwordAlert
                 .setCancelable(false)
                 .setNegativeButton(getApplicationContext().getString(R.string.pw_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String pwInput = uPw.getText().toString();
+                                String pwInput = txtPassword.getText().toString();
                                 SharedPreferences appPrefs = PreferenceManager
                                         .getDefaultSharedPreferences(getApplicationContext());
                                 String storedPass = appPrefs.getString("setpassword", null);
@@ -394,11 +394,11 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
                                     return;
                                 }
 
-                                String fgtPw = getApplicationContext().getString(R.string.pw_empty);
+                                String messageFailed = getApplicationContext().getString(R.string.pw_empty);
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(GlobalVariables.getCurrentContext());
 
                                 alertDialogBuilder.setTitle("Error");
-                                alertDialogBuilder.setMessage(fgtPw);
+                                alertDialogBuilder.setMessage(messageFailed);
 
                                 alertDialogBuilder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
@@ -407,11 +407,11 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
                                         // The lock flag is cleared so the password is asked for
                                         // again on the next onResume.
                                         globalVariables.setLockChecked(false);
-                                        Intent playIntent = new Intent(getApplicationContext(), MainActivity.class);
+                                        Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
                                         // The task is restarted with MainActivity as root, and the
                                         // "keluar" extra is passed to it. finish() then removes
                                         // this screen.
-                                        Intent in = Intent.makeRestartActivityTask(playIntent.getComponent());
+                                        Intent in = Intent.makeRestartActivityTask(mainIntent.getComponent());
                                         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         in.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                         in.putExtra("keluar", true);
@@ -441,8 +441,8 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
                         // Same exit path as the error dialog's Cancel button: clear the lock flag,
                         // restart the task on MainActivity, pass "keluar", finish.
                         globalVariables.setLockChecked(false);
-                        Intent playIntent = new Intent(getApplicationContext(), MainActivity.class);
-                        Intent in = Intent.makeRestartActivityTask(playIntent.getComponent());
+                        Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+                        Intent in = Intent.makeRestartActivityTask(mainIntent.getComponent());
                         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         in.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         in.putExtra("keluar", true);
