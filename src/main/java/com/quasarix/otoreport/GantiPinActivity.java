@@ -28,7 +28,6 @@ import com.quasarix.otoreport.library.SessionManager;
 import com.quasarix.otoreport.library.setting;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -38,16 +37,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GantiPinActivity extends AppCompatActivity {
-    public UserSession userSession = null;
     GlobalVariables app;
     setting settings;
     View rootView;
-    /**
-     * These static fields are shared by all instances of this activity.
-     */
-    static InputStream inputStream = null;
-    static JSONObject responseJson = null;
-    static String defaultText="";
    // checks the network first, then submits the PIN change
     public void NetAsync(View v){
         new CheckNetworkTask().execute();

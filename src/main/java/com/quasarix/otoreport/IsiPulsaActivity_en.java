@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import com.quasarix.otoreport.library.GlobalVariables;
 import com.quasarix.otoreport.library.OperatorSpinnerAdapter;
 import com.quasarix.otoreport.library.ProductRequest;
-import com.quasarix.otoreport.library.RequestHelper;
 import com.quasarix.otoreport.library.SessionManager;
 import com.quasarix.otoreport.library.SpinnerItem;
 import com.quasarix.otoreport.library.setting;
@@ -224,7 +223,6 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements UserSessio
 
     private class ProductLoadTask extends AsyncTask<String, Integer, JSONObject> {
         private ProgressDialog progressDialog;
-        RequestHelper requestHelper = new RequestHelper();
         String memberId;
         String key;
 
